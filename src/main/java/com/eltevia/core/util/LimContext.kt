@@ -9,7 +9,9 @@ import android.content.Context
 class LimContext {
     companion object {
         const val app_title: String = "LIM | ASSISTANCE SYSTEM"
-        const val baseUrl: String = "https://api.example:8443/"
+        // Both addresses are settings: the JVM properties lim.baseUrl and lim.domainUrl point them
+        // at another server, such as the backend stand-in on this machine.
+        val baseUrl: String = System.getProperty("lim.baseUrl", "https://api.example:8443/")
         const val PREFERENCE_NAME: String = "LIM_ASSISTANCE_SYSTEM"
         const val MODE_PRIVATE: Int = Context.MODE_PRIVATE
         /**
@@ -17,7 +19,7 @@ class LimContext {
          */
         const val VERSION_CODE: Int = 410
 
-        const val domainUrl = "https://api.example"
+        val domainUrl: String = System.getProperty("lim.domainUrl", "https://api.example")
         const val playStoreLink = "https://play.google.com/store/apps/details?id=com.eltevia.railway"
         const val REQUEST_PERMISSION_PHONE_STATE = 671;
 

@@ -129,7 +129,7 @@ class AuthPhoneActivity : AppCompatActivity() {
         }
         val layoutManager = LinearLayoutManager(this)
         userOsItemAdapter = UserOsItemAdapter(this)
-        userOsItemAdapter.setOnLogOutOsListener(object : UserOsItemAdapter.OnLogOutOsListener {
+        userOsItemAdapter.onLogOutOsListener = object : UserOsItemAdapter.OnLogOutOsListener {
             override fun onLogOutOs(position: Int) {
                 // A negative position is ignored, because it would throw when used as a list index
                 // below.
@@ -156,7 +156,7 @@ class AuthPhoneActivity : AppCompatActivity() {
                         }
                     })
             }
-        })
+        }
         recyclerUserOs = findViewById(R.id.recycler_user_os)
         recyclerUserOs.layoutManager = layoutManager
         recyclerUserOs.adapter = userOsItemAdapter
@@ -187,7 +187,7 @@ class AuthPhoneActivity : AppCompatActivity() {
 
     private fun initViewModel() {
         viewModel = ViewModelProvider(this).get(AuthPhoneViewModel::class.java)
-        viewModel.setActivity(this)
+        viewModel.activity = this
         val loading = viewModel.loading
         // 2 shows the phone form, 3 the verify form, 4 the device list; anything else shows loading
         loading.observe(
@@ -234,7 +234,7 @@ class AuthPhoneActivity : AppCompatActivity() {
             override fun onChanged(list: ArrayList<UserOs>) {
                 // The adapter's whole list is replaced and then fully redrawn, so no per-item
                 // change animations run.
-                userOsItemAdapter.setListUserOs(list)
+                userOsItemAdapter.listUserOs = list
                 userOsItemAdapter.notifyDataSetChanged()
             }
         })

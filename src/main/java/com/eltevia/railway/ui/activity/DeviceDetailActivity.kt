@@ -70,7 +70,7 @@ class DeviceDetailActivity : AppCompatActivity() {
         // The view model holds this activity, so the static reference is cleared to avoid reaching
         // a finished screen through it.
         DeviceDetailViewModel.instance = null
-        MonitorViewModel.instance?.setSelectedDeviceId(0)
+        MonitorViewModel.instance?.selectedDeviceId = 0
         super.finish()
         overridePendingTransition(R.anim.no_animation, R.anim.slide_out_left)
     }

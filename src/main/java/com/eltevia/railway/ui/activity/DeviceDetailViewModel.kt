@@ -55,8 +55,8 @@ class DeviceDetailViewModel(_deviceId : Int, _deviceStatus: String?, _deviceActi
         mutableStatus.value = _deviceStatus
         mutableActionStatus.value = _deviceActionStatus
 
-        MonitorViewModel.instance?.setSelectedDeviceId(deviceId)
-        LimRemoteWebSocket.setOnSensorDataListener(this)
+        MonitorViewModel.instance?.selectedDeviceId = deviceId
+        LimRemoteWebSocket.onSensorDataListener = this
     }
 
     @Throws(JSONException::class)

@@ -77,12 +77,12 @@ class IssueActionActivity : AppCompatActivity() {
 
         val layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(this)
         issueActionItemAdapter = IssueActionItemAdapter(this)
-        issueActionItemAdapter.setOnIssueActionListener(object :
+        issueActionItemAdapter.onIssueActionListener = object :
             IssueActionItemAdapter.OnIssueActionClick {
             override fun onIssueActionClick(index: Int) {
 
             }
-        })
+        }
         recycleIssueAction = findViewById<RecyclerView>(R.id.recycle_issue_action).apply {
             // use a linear layout manager
             this.layoutManager = layoutManager
@@ -115,7 +115,7 @@ class IssueActionActivity : AppCompatActivity() {
         })
 
         viewModel.actions.observe(this, Observer<ArrayList<IssueAction>> { actions ->
-            issueActionItemAdapter.setActions(actions)
+            issueActionItemAdapter.actions = actions
             // The adapter receives a whole new list each time, so the full data set is refreshed.
             issueActionItemAdapter.notifyDataSetChanged()
         })

@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initViewModel() {
         viewModel = ViewModelProvider(this).get(MainViewModel::class.java)
-        viewModel.setActivity(this)
+        viewModel.activity = this
         MainViewModel.instance = viewModel
 
         viewModel.loading.observe(this, Observer {

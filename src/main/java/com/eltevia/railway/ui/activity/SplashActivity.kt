@@ -30,14 +30,14 @@ class SplashActivity : AppCompatActivity() {
         LimClient.init()
         // Both sockets are started only when a login already exists; without one, only the
         // navigation to login follows.
-        if (LimClient.isLogin()) {
+        if (LimClient.isLogin) {
             LimRemoteWebSocket.init()
             LimMediaRemoteSocket.init()
         }
         // After a 2000 ms delay the login state is checked again. Both branches finish the splash,
         // so Back does not return here.
         Handler().postDelayed({
-            if (LimClient.isLogin()) {
+            if (LimClient.isLogin) {
                 startActivity(Intent(this, MainActivity::class.java))
                 this.finish()
             } else {

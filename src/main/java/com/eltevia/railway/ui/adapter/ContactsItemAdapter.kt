@@ -34,7 +34,7 @@ class ContactsItemAdapter(_context: Context) : RecyclerView.Adapter<ContactsItem
      * The contact id is the item id; RecyclerView relies on it only when stable ids are enabled.
      */
     override fun getItemId(position: Int): Long {
-        return listContact[position].id
+        return listContact[position].id.toLong()
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {

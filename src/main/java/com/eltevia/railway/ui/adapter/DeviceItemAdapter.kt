@@ -43,7 +43,7 @@ class DeviceItemAdapter(_context: Context) : RecyclerView.Adapter<RecyclerView.V
     override fun getItemViewType(position: Int): Int = if(devices[position].id == 0) 0 else 1
 
     override fun getItemId(position: Int): Long {
-        return devices[position].id
+        return devices[position].id.toLong()
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {

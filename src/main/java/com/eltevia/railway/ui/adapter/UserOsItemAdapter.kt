@@ -64,7 +64,7 @@ class UserOsItemAdapter(private var context: Context): RecyclerView.Adapter<User
      * RecyclerView only uses this id when stable ids are enabled with setHasStableIds.
      */
     override fun getItemId(position: Int): Long {
-        return listUserOs[position].id
+        return listUserOs[position].id.toLong()
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {

@@ -56,14 +56,14 @@ class SensorFragment: Fragment() {
     private fun initViewModel() {
         // Display fields depend on both status and actionStatus, so a change to either recomputes
         // every sensor.
-        DeviceDetailViewModel.getInstance()?.status?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { status ->
+        DeviceDetailViewModel.instance?.status?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { status ->
             this.status = status
             for (sensor in sensorItemAdapter.sensors) {
                 updateSensorValue(this.status, this.actionStatus, sensor)
             }
             sensorItemAdapter.notifyDataSetChanged()
         })
-        DeviceDetailViewModel.getInstance()?.actionStatus?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { status ->
+        DeviceDetailViewModel.instance?.actionStatus?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { status ->
             this.actionStatus = status
             for (sensor in sensorItemAdapter.sensors) {
                 updateSensorValue(this.status, this.actionStatus, sensor)
@@ -72,7 +72,7 @@ class SensorFragment: Fragment() {
         })
         // Display fields are derived before the list reaches the adapter. If no status has arrived
         // yet, updateSensorValue leaves them untouched until one does.
-        DeviceDetailViewModel.getInstance()?.sensors?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { sensors ->
+        DeviceDetailViewModel.instance?.sensors?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { sensors ->
             for (sensor in sensors) {
                 updateSensorValue(this.status, this.actionStatus, sensor)
             }
@@ -85,7 +85,7 @@ class SensorFragment: Fragment() {
         val listOnChangeSensor = listOf(1, 2, 3, 5)
         val listGetTestSensor = listOf(4)
         val listOnDataSensor = listOf(2, 3, 5)
-        DeviceDetailViewModel.getInstance()?.sensorData?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { messageData ->
+        DeviceDetailViewModel.instance?.sensorData?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { messageData ->
             var obj = JSONObject(messageData)
             var jObjData = obj.getJSONObject("body")
             when (obj.getString("handle")) {

@@ -83,7 +83,7 @@ class ContactsFragment : Fragment(){
                 }else{
                     pnlEmptyContact.visibility = View.VISIBLE
                 }
-                contactsItemAdapter.setListContact(arr)
+                contactsItemAdapter.listContact = arr
                 contactsItemAdapter.notifyDataSetChanged();
             }
 

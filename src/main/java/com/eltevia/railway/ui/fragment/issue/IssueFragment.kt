@@ -61,7 +61,7 @@ class IssueFragment : Fragment() {
         })
         val linearLayoutManager = LinearLayoutManager(root.context)
         issueItemAdapter = IssueItemAdapter(root.context)
-        issueItemAdapter.setOnOpenIssueListener(object : IssueItemAdapter.OnOpenIssueListener{
+        issueItemAdapter.onOpenIssueListener = object : IssueItemAdapter.OnOpenIssueListener{
             override fun onOpenIssue(position: Int) {
                 val intent = Intent(context,IssueActionActivity::class.java)
                 // The position indexes the adapter's current list, which the issues observer
@@ -72,7 +72,7 @@ class IssueFragment : Fragment() {
                 activity?.overridePendingTransition(R.anim.slide_in_right,R.anim.no_animation)
             }
 
-        })
+        }
 
         recycleIssue = root.findViewById(R.id.recycle_issue)
         recycleIssue.layoutManager = linearLayoutManager

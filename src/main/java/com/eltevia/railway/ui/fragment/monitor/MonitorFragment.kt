@@ -61,7 +61,7 @@ class MonitorFragment : Fragment(){
         }
 
         deviceItemAdapter = DeviceItemAdapter(activity as AppCompatActivity)
-        deviceItemAdapter.setOnDeviceClickListener(object: DeviceItemAdapter.OnDeviceClickListener{
+        deviceItemAdapter.onDeviceClickListener = object: DeviceItemAdapter.OnDeviceClickListener{
             override fun onDeviceClick(position: Int) {
                 // A negative position means no item is bound, so nothing is opened.
                 if (position < 0) return
@@ -88,7 +88,7 @@ class MonitorFragment : Fragment(){
                     activity!!.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation)
                 }
             }
-        })
+        }
 
         recyclerDevice = root.findViewById(R.id.recycler_device)
         recyclerDevice.layoutManager = layoutManager
@@ -106,7 +106,7 @@ class MonitorFragment : Fragment(){
 
     private fun initViewModel(){
         monitorViewModel = ViewModelProvider(this).get(MonitorViewModel::class.java)
-        monitorViewModel.setActivity(activity as AppCompatActivity)
+        monitorViewModel.activity = activity as AppCompatActivity
         // Each new view replaces the shared instance with this fragment's view model.
         MonitorViewModel.instance = monitorViewModel
 

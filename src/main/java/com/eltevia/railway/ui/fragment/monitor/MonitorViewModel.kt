@@ -43,9 +43,9 @@ class MonitorViewModel : ViewModel(), OnDeviceStatusChangeListener,
 
     init {
         listDevice = _listDevice
-        LimRemoteWebSocket.setOnDeviceStatusChangeListener(this@MonitorViewModel)
-        LimRemoteWebSocket.setOnDeviceActionStatusChangeListener(this@MonitorViewModel)
-        LimRemoteWebSocket.setOnAnnounceSuccessListener(this@MonitorViewModel)
+        LimRemoteWebSocket.onDeviceStatusChangeListener = this@MonitorViewModel
+        LimRemoteWebSocket.onDeviceActionStatusChangeListener = this@MonitorViewModel
+        LimRemoteWebSocket.onAnnounceSuccessListener = this@MonitorViewModel
 
         _deviceStatusChange = MutableLiveData()
         deviceStatusChange = _deviceStatusChange
