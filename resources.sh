@@ -17,7 +17,7 @@ unpack() { # aar, class folder
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
     fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' -d "$2"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     return 0
 }

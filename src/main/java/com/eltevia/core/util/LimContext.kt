@@ -11,7 +11,7 @@ class LimContext {
         const val app_title: String = "LIM | ASSISTANCE SYSTEM"
         // Both addresses are settings: the JVM properties lim.baseUrl and lim.domainUrl point them
         // at another server, such as the backend stand-in on this machine.
-        val baseUrl: String = System.getProperty("lim.baseUrl", "https://api.example:8443/")
+        val baseUrl: String get() = System.getProperty("lim.baseUrl", "https://api.example:8443/")
         const val PREFERENCE_NAME: String = "LIM_ASSISTANCE_SYSTEM"
         const val MODE_PRIVATE: Int = Context.MODE_PRIVATE
         /**
@@ -19,7 +19,7 @@ class LimContext {
          */
         const val VERSION_CODE: Int = 410
 
-        val domainUrl: String = System.getProperty("lim.domainUrl", "https://api.example")
+        val domainUrl: String get() = System.getProperty("lim.domainUrl", "https://api.example")
         const val playStoreLink = "https://play.google.com/store/apps/details?id=com.eltevia.railway"
         const val REQUEST_PERMISSION_PHONE_STATE = 671;
 
