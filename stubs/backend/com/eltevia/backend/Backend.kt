@@ -68,6 +68,10 @@ class Backend(dataFile: File = File("stubs/backend/backend.json")) : Dispatcher(
 
     fun lastCode(phone: String): String = outbox.last { it.phone == phone }.text.takeLast(6)
 
+    /** The push token stored for the device with this Os-Id. */
+    fun fireBaseToken(osId: String): String? =
+        synchronized(this) { userOs().find { it.getString("os_id") == osId }?.optString("fire_base_token", null) }
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         if ("websocket".equals(request.getHeader("Upgrade"), true)) {
             return MockResponse().withWebSocketUpgrade(socketListener)

@@ -1,15 +1,28 @@
 package com.eltevia.railway
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.eltevia.backend.Backend
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext
 import com.eltevia.core.util.LimRemoteWebSocket
+import com.eltevia.railway.ui.activity.MainActivity
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Drives the app as a user would: from the launcher activity, against the backend stand-in. */
@@ -24,11 +37,16 @@ object App {
     /** A new process: static state from an earlier test is gone, the stand-in answers. */
     fun reset() {
         backend.minVersionCode = 400
+        System.setProperty("lim.baseUrl", backend.address + "/")
         LimClient.isLogin = false
+        ShadowBiometricPrompt.reset()
+        // Sockets of the last test's "process" are closed; their own threads may still touch the list.
+        LimRemoteWebSocket.isRunning = false
         try {
-            LimRemoteWebSocket.stopAll()
+            ArrayList(LimRemoteWebSocket.webSockets).forEach { it.cancel() }
         } catch (e: UninitializedPropertyAccessException) {
         }
+        LimRemoteWebSocket.webSockets = ArrayList()
     }
 
     /** Starts the launcher activity through the manifest and waits out the splash. */
@@ -41,6 +59,32 @@ object App {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         return next()
     }
+
+    /** Signs in through the login screen and waits for the main screen's devices. */
+    fun signIn(email: String = "an.nguyen@example.com", password: String = "Railway@123"): MainActivity {
+        val login = launch()
+        type(login, R.id.txt_email, email)
+        type(login, R.id.txt_password, password)
+        click(login, R.id.btn_sign_in)
+        val main = waitForStart(MainActivity::class.java)
+        waitUntil("the main screen to load") { main.findViewById<android.view.View>(R.id.progressBarHolder).visibility != android.view.View.VISIBLE }
+        return main
+    }
+
+    /** A request from another client of the same backend, with its own Os-Id. */
+    fun call(service: String, body: JSONObject, authorization: String = "", osId: String = "other"): JSONObject {
+        body.put("version_code", LimContext.VERSION_CODE).put("os_type", "IOS")
+        val request = Request.Builder().url(backend.address + "/" + service)
+            .header("Authorization", authorization).header("Os-Id", osId)
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    fun list(activity: Activity, id: Int): RecyclerView.Adapter<*> = activity.findViewById<RecyclerView>(id).adapter!!
+
+    fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     /** Opens the activity that the app started last, as the system would. */
     fun next(): Activity {
@@ -68,6 +112,12 @@ object App {
             shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.component?.className == type.name
         }
         return type.cast(next())
+    }
+
+    /** Robolectric's biometric shadows stand in for the fingerprint reader. */
+    fun fingerprintReader(present: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(present)
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
