@@ -40,13 +40,10 @@ object App {
         System.setProperty("lim.baseUrl", backend.address + "/")
         LimClient.isLogin = false
         ShadowBiometricPrompt.reset()
-        // Sockets of the last test's "process" are closed; their own threads may still touch the list.
-        LimRemoteWebSocket.isRunning = false
         try {
-            ArrayList(LimRemoteWebSocket.webSockets).forEach { it.cancel() }
+            LimRemoteWebSocket.stopAll()
         } catch (e: UninitializedPropertyAccessException) {
         }
-        LimRemoteWebSocket.webSockets = ArrayList()
     }
 
     /** Starts the launcher activity through the manifest and waits out the splash. */
@@ -80,11 +77,23 @@ object App {
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
+    /** Picks a tab of the main screen's bottom navigation. */
+    fun tab(main: MainActivity, id: Int) {
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = id
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun list(activity: Activity, id: Int): RecyclerView.Adapter<*> = activity.findViewById<RecyclerView>(id).adapter!!
 
     fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Presses the positive button of the dialog that shows. */
+    fun confirm() {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Opens the activity that the app started last, as the system would. */
     fun next(): Activity {

@@ -3,7 +3,6 @@ package com.eltevia.railway
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import androidx.appcompat.app.AlertDialog
 import com.eltevia.core.util.LimClient
 import com.eltevia.core.util.LimMessaging
 import com.eltevia.core.util.LimRemoteWebSocket
@@ -87,7 +86,7 @@ class SessionTest {
         val main = App.signIn()
         val authorization = LimClient.get("authorization")
         main.findViewById<NavigationView>(R.id.left_menu).menu.performIdentifierAction(R.id.nav_sign_out, 0)
-        App.latestDialog().let { (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        App.confirm()
         App.waitForStart(LoginActivity::class.java)
         assertEquals("", LimClient.get("authorization"))
         val answer = App.call("PermissionService", JSONObject().put("method", "logout"), authorization)

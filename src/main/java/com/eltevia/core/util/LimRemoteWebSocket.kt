@@ -112,7 +112,8 @@ class LimRemoteWebSocket {
         fun stopAll(){
             // Cleared before cancelling so failure callbacks from these sockets do not reconnect.
             isRunning = false;
-            webSockets.forEach{
+            // A copy is walked: each cancelled socket's failure callback removes it from the list.
+            webSockets.toList().forEach{
                 try {
                     it.cancel();
                 }catch (e: Exception){}
