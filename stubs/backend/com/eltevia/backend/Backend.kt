@@ -66,6 +66,8 @@ class Backend(dataFile: File = File("stubs/backend/backend.json")) : Dispatcher(
         return this
     }
 
+    fun stop() = server.shutdown()
+
     fun lastCode(phone: String): String = outbox.last { it.phone == phone }.text.takeLast(6)
 
     /** The push token stored for the device with this Os-Id. */

@@ -27,17 +27,20 @@ import org.robolectric.shadows.ShadowToast
 
 /** Drives the app as a user would: from the launcher activity, against the backend stand-in. */
 object App {
-    val backend: Backend by lazy {
-        Backend().start().also {
-            System.setProperty("lim.baseUrl", it.address + "/")
-            System.setProperty("lim.domainUrl", it.address)
-        }
+    /** The backend stand-in, new with its data for each test. */
+    lateinit var backend: Backend
+
+    /** A fresh backend, and a new process: static state from an earlier test is gone. */
+    fun reset() {
+        if (::backend.isInitialized) backend.stop()
+        backend = Backend().start()
+        System.setProperty("lim.baseUrl", backend.address + "/")
+        System.setProperty("lim.domainUrl", backend.address)
+        restart()
     }
 
-    /** A new process: static state from an earlier test is gone, the stand-in answers. */
-    fun reset() {
-        backend.minVersionCode = 400
-        System.setProperty("lim.baseUrl", backend.address + "/")
+    /** The app's process ends and starts again; what it stored stays. */
+    fun restart() {
         LimClient.isLogin = false
         ShadowBiometricPrompt.reset()
         try {
@@ -108,7 +111,8 @@ object App {
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The fake clock moves on a frame at a time, so views lay out and draw.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)

@@ -38,7 +38,7 @@ class SessionTest {
         assertNotEquals("", LimClient.get("authorization"))
         assertEquals("An", LimClient.info.firstName)
         // A new process with the stored session goes straight to the main screen and opens sockets.
-        App.reset()
+        App.restart()
         assertTrue(App.launch() is MainActivity)
         assertTrue(LimRemoteWebSocket.isRunning)
         App.waitUntil("a socket") { LimRemoteWebSocket.webSockets.isNotEmpty() }

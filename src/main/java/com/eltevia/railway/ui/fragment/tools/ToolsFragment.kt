@@ -16,7 +16,7 @@ class ToolsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_tools, container, false)
-        val txtAddress = root.findViewById<TextView>(R.id.txt_address)
+        val txtAddress = root.findViewById<TextView>(R.id.txt_map_address)
         val txtPosition = root.findViewById<TextView>(R.id.txt_position)
         DeviceDetailViewModel.instance?.device?.observe(viewLifecycleOwner) {
             txtAddress.text = getString(R.string.address) + ": " + it.address
