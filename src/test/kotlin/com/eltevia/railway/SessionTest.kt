@@ -1,6 +1,5 @@
 package com.eltevia.railway
 
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import com.eltevia.core.util.LimClient
@@ -31,6 +30,25 @@ import org.robolectric.Shadows.shadowOf
 class SessionTest {
     @Before
     fun setUp() = App.reset()
+
+    @Test
+    fun freshInstallOpensLoginAndRefusesBadFieldsWithoutSending() {
+        val login = App.launch()
+        assertTrue(login is LoginActivity)
+        val sent = App.backend.requestCount
+        val app = login.application
+        for ((email, password, message) in listOf(
+            Triple("", "secret", R.string.email_not_null),
+            Triple("not-an-email", "secret", R.string.email_format_fail),
+            Triple("an.nguyen@example.com", "", R.string.password_not_null),
+        )) {
+            type(login, R.id.txt_email, email)
+            type(login, R.id.txt_password, password)
+            click(login, R.id.btn_sign_in)
+            assertEquals(app.getString(message), App.lastToast())
+        }
+        assertEquals(sent, App.backend.requestCount)
+    }
 
     @Test
     fun emailSignInStoresSessionAndSplashReturnsToMainWithSockets() {
@@ -121,6 +139,6 @@ class SessionTest {
         val main = App.signIn()
         main.findViewById<NavigationView>(R.id.left_menu).menu.performIdentifierAction(R.id.nav_auth_phone, 0)
         assertEquals(main.getString(R.string.biometric_cant_authenticate), App.dialogMessage())
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.takeIf { it.action != Intent.ACTION_MAIN })
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
     }
 }
