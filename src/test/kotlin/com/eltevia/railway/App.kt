@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.eltevia.backend.Backend
 import com.eltevia.core.util.LimClient
 import com.eltevia.core.util.LimContext
@@ -85,8 +84,6 @@ object App {
         main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = id
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    fun list(activity: Activity, id: Int): RecyclerView.Adapter<*> = activity.findViewById<RecyclerView>(id).adapter!!
 
     fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 

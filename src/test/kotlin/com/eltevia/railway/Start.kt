@@ -3,8 +3,6 @@ package com.eltevia.railway
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import com.eltevia.railway.ui.activity.LoginActivity
-import com.eltevia.railway.ui.activity.MainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,16 +25,10 @@ class Start {
     fun start() {
         App.reset()
         println("Backend stand-in at ${App.backend.address}")
-        var screen = App.launch()
         val email = System.getProperty("start.email")
-        if (screen is LoginActivity && email != null) {
-            App.type(screen, R.id.txt_email, email)
-            App.type(screen, R.id.txt_password, System.getProperty("start.password", ""))
-            App.click(screen, R.id.btn_sign_in)
-            screen = App.waitForStart(MainActivity::class.java)
-            App.waitUntil("the devices") { App.backend.requestCount > 2 }
-            Thread.sleep(500)
-        }
+        val screen = if (email == null) App.launch() else App.signIn(email, System.getProperty("start.password", ""))
+        // Images load on Glide's own threads.
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         val view = screen.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
