@@ -2,6 +2,7 @@ package com.eltevia.railway
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.eltevia.backend.Backend
@@ -51,10 +52,7 @@ object App {
     /** Starts the launcher activity through the manifest and waits out the splash. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(intent.component!!.className) as Class<Activity>
-        Robolectric.buildActivity(launcher, intent).setup()
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         return next()
     }
@@ -97,8 +95,11 @@ object App {
 
     /** Opens the activity that the app started last, as the system would. */
     fun next(): Activity {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            ?: throw AssertionError("no activity was started")
+        return open(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            ?: throw AssertionError("no activity was started"))
+    }
+
+    private fun open(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
