@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.eltevia.core.data.Device
 import com.eltevia.core.data.Sensor
+import com.eltevia.core.util.LimRemoteWebSocket
 import com.eltevia.railway.App.backend
 import com.eltevia.railway.App.text
 import com.eltevia.railway.ui.activity.DeviceDetailActivity
@@ -15,6 +16,7 @@ import com.eltevia.railway.ui.activity.MainActivity
 import com.eltevia.railway.ui.adapter.DeviceItemAdapter
 import com.eltevia.railway.ui.adapter.SensorItemAdapter
 import com.eltevia.railway.ui.fragment.monitor.MonitorViewModel
+import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -80,6 +82,10 @@ class MonitorTest {
     fun deviceDetailShowsSensorsByGroupAndFollowsLiveReadings() {
         val main = App.signIn()
         val recycler = main.findViewById<RecyclerView>(R.id.recycler_device)
+        // A socket that closes, and leaves the list, while connect_device goes out to all of them.
+        LimRemoteWebSocket.webSockets.add(0, object : WebSocket by LimRemoteWebSocket.webSockets[0] {
+            override fun send(text: String) = LimRemoteWebSocket.webSockets.remove(this)
+        })
         (recycler.findViewHolderForAdapterPosition(1) as DeviceItemAdapter.ViewHolder).lblDeviceName.performClick()
         val detail = App.next() as DeviceDetailActivity
         val sensorList = detail.findViewById<RecyclerView>(R.id.recycler_sensor)

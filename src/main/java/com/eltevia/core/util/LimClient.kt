@@ -100,16 +100,22 @@ class LimClient {
                     val sslContext = SSLContext.getInstance("TLS")
                     sslContext.init(null, trustManagerFactory.trustManagers, null)
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
+                    // init may have built the client before these were stored, so build it again.
+                    initHttpClient()
 
                     // This handshake with the API host checks that its certificate matches that
-                    // host name. A mismatch throws on this worker thread.
-                    val socket = sslContext.socketFactory.createSocket("api.example", 443) as SSLSocket
-                    val session = socket.session
-                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("api.example", session)) {
-                        val peerName = session.peerPrincipal
-                        throw SSLHandshakeException("Expected api.example, found $peerName ")
+                    // host name. A mismatch, or no network, ends this worker thread without
+                    // taking the app down.
+                    try {
+                        val socket = sslContext.socketFactory.createSocket("api.example", 443) as SSLSocket
+                        val session = socket.session
+                        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("api.example", session)) {
+                            val peerName = session.peerPrincipal
+                            throw SSLHandshakeException("Expected api.example, found $peerName ")
+                        }
+                        socket.close()
+                    } catch (e: IOException) {
                     }
-                    socket.close()
                 }.start()
             }
         }
@@ -152,7 +158,7 @@ class LimClient {
             })
 
             // Same condition as configSSL. This branch relies on the trust managers that configSSL
-            // stores.
+            // stores; configSSL builds the client again once they are there.
             if (baseUrl.indexOf("https", 0, false) == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
                 // Client and server checks go to the first X509TrustManager taken from the bundled
@@ -219,7 +225,7 @@ class LimClient {
                         // An unknown host is reported with the fixed offline message instead of
                         // the exception text.
                         if (e is UnknownHostException) adapter.onError("SYS-APP-ERR", SYS_APP_ERR_001)
-                        else adapter.onError("SYS-APP-ERR", e.message ?: throw NullPointerException())
+                        else adapter.onError("SYS-APP-ERR", e.message ?: e.toString())
                     }
 
                     override fun onResponse(call: Call, response: Response) {

@@ -99,9 +99,10 @@ class LimRemoteWebSocket {
         }
         /**
          * A send error on one socket is swallowed so the remaining sockets still get the message.
+         * A copy is walked: a socket that closes meanwhile removes itself from the list.
          */
         fun sendMessageAll(message: JSONObject) {
-            webSockets.forEach {
+            webSockets.toList().forEach {
                 try {
                     it.send(message.toString());
                 }catch (ex: Exception){

@@ -108,6 +108,12 @@ class OTPGenerateActivity : AppCompatActivity() {
         }.start()
     }
 
+    // The countdown would go on asking for codes for a screen that is gone.
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun finish() {
         super.finish()
         overridePendingTransition(R.anim.no_animation, R.anim.slide_out_left)

@@ -78,6 +78,7 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
         // in it.
         when (ga.type) {
             "0" -> {
+                Glide.with(context!!).clear(viewHolder.imgAvatar)
                 viewHolder.imgAvatar.setImageResource(R.drawable.ic_settings_black)
                 viewHolder.lblIssueStatus.setSolid("#EA6759")
                 viewHolder.lblIssueStatus.text = "O"
@@ -97,7 +98,7 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
 
                 viewHolder.lblIssueStatus.visibility = View.VISIBLE
                 // These letters and colours match the badge in IssueItemAdapter ("3" F, "2" P, "1"
-                // C), so change both together.
+                // C, any other U), so change both together.
                 if (ga.newIssueStatus.equals("3")) {
                     viewHolder.lblIssueStatus.setSolid("#f0ad4e")
                     viewHolder.lblIssueStatus.text = "F"
@@ -112,6 +113,11 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
                     viewHolder.lblIssueStatus.setSolid(Color.GRAY)
                     viewHolder.lblIssueStatus.text = "C"
                     viewHolder.lblContent.text = context!!.resources.getString(R.string.issue_complete)
+                }
+                else {
+                    viewHolder.lblIssueStatus.setSolid("#EA6759")
+                    viewHolder.lblIssueStatus.text = "U"
+                    viewHolder.lblContent.text = ga.comment
                 }
 
                 viewHolder.lblFullName.visibility = View.VISIBLE
