@@ -45,7 +45,7 @@ class LimClient {
         lateinit var profile: UserProfile
         var isLogin: Boolean = false
 
-        private var GSon = Gson()
+        private var gson = Gson()
         private lateinit var httpClient: OkHttpClient
         internal var trustManagers: Array<TrustManager>? = null
 
@@ -125,8 +125,8 @@ class LimClient {
          */
         private fun initUserInfo(): Boolean {
             try {
-                this.profile = GSon.fromJson(get("profile"), UserProfile::class.java)
-                this.info = GSon.fromJson(get("info"), UserInfo::class.java)
+                this.profile = gson.fromJson(get("profile"), UserProfile::class.java)
+                this.info = gson.fromJson(get("info"), UserInfo::class.java)
                 return true
             } catch (e: Exception) {
                 return false

@@ -45,9 +45,9 @@ class LimRemoteWebSocket {
             }
         }
         private fun initWebSocket(server: Server) : WebSocket {
-            val webSocket = OkHttpClient();
+            val client = OkHttpClient();
             val wsUrl = if(server.isSSL) "wss://${server.domain}:${server.wsPort}" else if (!server.isSSL) "ws://${server.domain}:${server.wsPort}" else "";
-            return webSocket.newWebSocket(Request.Builder().url(wsUrl).build(),object :
+            return client.newWebSocket(Request.Builder().url(wsUrl).build(),object :
                 LimRemoteWebSocketListener(server) {
                 @Throws(JSONException::class)
                 override fun onOpen(webSocket: WebSocket, response: Response) {

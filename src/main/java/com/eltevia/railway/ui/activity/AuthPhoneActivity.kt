@@ -37,7 +37,7 @@ class AuthPhoneActivity : AppCompatActivity() {
 
     private lateinit var txtPhone: TextView
     private lateinit var btnSendVerify: Button
-    private lateinit var txtVeifyCode: TextView
+    private lateinit var txtVerifyCode: TextView
     private lateinit var btnDoAuthPhone: Button
     private lateinit var layoutLoading: FrameLayout
     private lateinit var layoutPhone: LinearLayout
@@ -102,10 +102,10 @@ class AuthPhoneActivity : AppCompatActivity() {
             viewModel.getAuthPhoneVerifyCode(txtPhone.text.toString())
         }
 
-        txtVeifyCode = findViewById(R.id.txt_verify_code)
+        txtVerifyCode = findViewById(R.id.txt_verify_code)
         // This uses btnDoAuthPhone before it is assigned, which is fine for the same reason as the
         // phone field's listener.
-        txtVeifyCode.setOnEditorActionListener { _, id, _ ->
+        txtVerifyCode.setOnEditorActionListener { _, id, _ ->
             if (id == EditorInfo.IME_ACTION_DONE) {
                 btnDoAuthPhone.performClick()
                 return@setOnEditorActionListener true
@@ -115,9 +115,9 @@ class AuthPhoneActivity : AppCompatActivity() {
         btnDoAuthPhone = findViewById(R.id.btn_do_auth_phone)
         btnDoAuthPhone.setOnClickListener {
             // The only check on the code is that it is not empty. Any non-empty text is sent.
-            if (TextUtils.isEmpty(txtVeifyCode.text)) {
+            if (TextUtils.isEmpty(txtVerifyCode.text)) {
                 Toast.makeText(this, R.string.verify_code_not_valid, Toast.LENGTH_LONG).show()
-                txtVeifyCode.requestFocus()
+                txtVerifyCode.requestFocus()
                 return@setOnClickListener
             }
             hideKeyBoard(it)
@@ -125,7 +125,7 @@ class AuthPhoneActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            viewModel.doAuthPhone(txtVeifyCode.text.toString())
+            viewModel.doAuthPhone(txtVerifyCode.text.toString())
         }
         val layoutManager = LinearLayoutManager(this)
         userOsItemAdapter = UserOsItemAdapter(this)
@@ -169,10 +169,10 @@ class AuthPhoneActivity : AppCompatActivity() {
         }
     }
 
-    private fun isPhoneValid(email: String): Boolean {
+    private fun isPhoneValid(phone: String): Boolean {
         // matches() requires the whole input to fit the pattern. For example, "0912 345 678"
         // passes, but "0912x" fails.
-        return android.util.Patterns.PHONE.matcher(email).matches()
+        return android.util.Patterns.PHONE.matcher(phone).matches()
     }
 
     private fun hideKeyBoard(view: View) {

@@ -25,8 +25,8 @@ class AuthPhoneViewModel : ViewModel() {
     //2 loading gọi api get_auth_phone_verify_code
     //3 loading gọi xác minh mã Verify
     //4 khi có kq là danh sách os
-    private var mutableLoaing = MutableLiveData<Int>().apply { value = 1 }
-    var loading: LiveData<Int> = mutableLoaing
+    private var mutableLoading = MutableLiveData<Int>().apply { value = 1 }
+    var loading: LiveData<Int> = mutableLoading
 
     //Danh sách các phần mềm user đang đăng nhập
     private var _listUserOs = MutableLiveData<ArrayList<UserOs>>()
@@ -35,7 +35,7 @@ class AuthPhoneViewModel : ViewModel() {
     fun onLoadAuthPhone() {
         // Called on the main thread, since value is set directly; callbacks use postValue because
         // they may run elsewhere.
-        mutableLoaing.value = 1
+        mutableLoading.value = 1
 
         var jsonRequest = JSONObject()
         jsonRequest.put("method", "on_load_auth_phone")
@@ -51,24 +51,24 @@ class AuthPhoneViewModel : ViewModel() {
 
                         // Loading is posted before the list, so observers can see 4 before the
                         // list arrives.
-                        mutableLoaing.postValue(4)
+                        mutableLoading.postValue(4)
 
                         val listOsType : Type = object : TypeToken<java.util.ArrayList<UserOs>>() {}.type
                         _listUserOs.postValue(Gson().fromJson(jsonResponse.getJSONArray("list_user_os").toString(), listOsType))
                     } else {
-                        mutableLoaing.postValue(2)
+                        mutableLoading.postValue(2)
                     }
                 }
 
                 override fun onError(code: String, message: String) {
                     super.onError(code, message)
-                    mutableLoaing.postValue(1)  //Không thực hiện được chức năng
+                    mutableLoading.postValue(1)  //Không thực hiện được chức năng
                 }
             })
     }
 
     fun doLogOutOs(osId: Long) {
-        mutableLoaing.value = 1
+        mutableLoading.value = 1
 
         var jsonRequest = JSONObject()
         jsonRequest.put("method", "do_log_out_os")
@@ -79,7 +79,7 @@ class AuthPhoneViewModel : ViewModel() {
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
-                    mutableLoaing.postValue(4)
+                    mutableLoading.postValue(4)
 
                     // Removes in place, then reposts, because changing the list alone does not
                     // notify observers; with no list yet, null is posted.
@@ -90,13 +90,13 @@ class AuthPhoneViewModel : ViewModel() {
                 override fun onError(code: String, message: String) {
                     super.onError(code, message)
                     // Returns to 4 so the list stays shown when logout fails.
-                    mutableLoaing.postValue(4)
+                    mutableLoading.postValue(4)
                 }
             })
     }
 
     fun doAuthPhone(verifyCode: String) {
-        mutableLoaing.value = 1
+        mutableLoading.value = 1
 
         var jsonRequest = JSONObject()
         jsonRequest.put("method", "do_auth_phone")
@@ -106,7 +106,7 @@ class AuthPhoneViewModel : ViewModel() {
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
-                    mutableLoaing.postValue(4)
+                    mutableLoading.postValue(4)
 
                     // The element type is nullable, so the list may hold null entries.
                     val listOsType: Type =
@@ -121,13 +121,13 @@ class AuthPhoneViewModel : ViewModel() {
 
                 override fun onError(code: String, message: String) {
                     super.onError(code, message)
-                    mutableLoaing.postValue(3) //Lỗi, mã Code không đúng
+                    mutableLoading.postValue(3) //Lỗi, mã Code không đúng
                 }
             })
     }
 
     fun getAuthPhoneVerifyCode(phone: String) {
-        mutableLoaing.value = 1
+        mutableLoading.value = 1
 
         var jsonRequest = JSONObject()
         jsonRequest.put("method", "get_auth_phone_verify_code")
@@ -138,12 +138,12 @@ class AuthPhoneViewModel : ViewModel() {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
                     // Success moves the flow from entering the phone (2) to entering the code (3).
-                    mutableLoaing.postValue(3) //Đang chờ nhập mã VerifyCode
+                    mutableLoading.postValue(3) //Đang chờ nhập mã VerifyCode
                 }
 
                 override fun onError(code: String, message: String) {
                     super.onError(code, message)
-                    mutableLoaing.postValue(2) //Lỗi, Không gửi được mã về số ĐT
+                    mutableLoading.postValue(2) //Lỗi, Không gửi được mã về số ĐT
                 }
             })
     }

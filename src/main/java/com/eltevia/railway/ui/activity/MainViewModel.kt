@@ -28,7 +28,7 @@ class MainViewModel : ViewModel() {
      */
     lateinit var activity: AppCompatActivity
     var loading: LiveData<Boolean>
-    var mutableLoaing: MutableLiveData<Boolean> = MutableLiveData()
+    var mutableLoading: MutableLiveData<Boolean> = MutableLiveData()
 
     private var _profile: MutableLiveData<UserProfile>
     var profile: LiveData<UserProfile>
@@ -40,8 +40,8 @@ class MainViewModel : ViewModel() {
 
     init {
 
-        mutableLoaing.value = false
-        loading = mutableLoaing
+        mutableLoading.value = false
+        loading = mutableLoading
 
         _profile = MutableLiveData()
         // Profile and info are read from LimClient once, at construction, and are not re-read
@@ -70,7 +70,7 @@ class MainViewModel : ViewModel() {
     }
 
     fun signOut() {
-        mutableLoaing.value = true
+        mutableLoading.value = true
 
         val params = JSONObject()
         params.put("method", "logout")
@@ -79,7 +79,7 @@ class MainViewModel : ViewModel() {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // postValue works from any thread, unlike the setValue used when loading starts.
-                mutableLoaing.postValue(false)
+                mutableLoading.postValue(false)
                 // The session is cleared only after the server confirms logout; on error the user
                 // stays signed in.
                 LimClient.removeSessionUser()
@@ -92,7 +92,7 @@ class MainViewModel : ViewModel() {
 
             override fun onError(code: String, message: String) {
                 super.onError(code, message)
-                mutableLoaing.postValue(false)
+                mutableLoading.postValue(false)
             }
         })
     }

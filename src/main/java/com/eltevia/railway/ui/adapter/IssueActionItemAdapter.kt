@@ -70,13 +70,13 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
         if (index < 0)
             return
 
-        val ga = actions[index]
-        viewHolder.lblCreateDate.text = ga.createDate
+        val action = actions[index]
+        viewHolder.lblCreateDate.text = action.createDate
 
         // Rows are recycled, so each branch sets the visibility of both the badge and the name
         // itself. If a branch skipped one, the row would keep that state from the last item drawn
         // in it.
-        when (ga.type) {
+        when (action.type) {
             "0" -> {
                 Glide.with(context!!).clear(viewHolder.imgAvatar)
                 viewHolder.imgAvatar.setImageResource(R.drawable.ic_settings_black)
@@ -91,7 +91,7 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
                 // If the photo fails to load, the default user icon is shown instead. The circle
                 // crop makes the avatar round.
                 Glide.with(context!!)
-                    .load(LimClient.convertToUrl(ga.userPhoto))
+                    .load(LimClient.convertToUrl(action.userPhoto))
                     .error(R.drawable.ic_user_default)
                     .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.imgAvatar)
@@ -99,17 +99,17 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
                 viewHolder.lblIssueStatus.visibility = View.VISIBLE
                 // These letters and colours match the badge in IssueItemAdapter ("3" F, "2" P, "1"
                 // C, any other U), so change both together.
-                if (ga.newIssueStatus.equals("3")) {
+                if (action.newIssueStatus.equals("3")) {
                     viewHolder.lblIssueStatus.setSolid("#f0ad4e")
                     viewHolder.lblIssueStatus.text = "F"
                     viewHolder.lblContent.text = context!!.resources.getString(R.string.issue_forward)
                 }
-                else if (ga.newIssueStatus.equals("2")) {
+                else if (action.newIssueStatus.equals("2")) {
                     viewHolder.lblIssueStatus.setSolid("#00A28A")
                     viewHolder.lblIssueStatus.text = "P"
                     viewHolder.lblContent.text = context!!.resources.getString(R.string.issue_accept)
                 }
-                else if (ga.newIssueStatus.equals("1")) {
+                else if (action.newIssueStatus.equals("1")) {
                     viewHolder.lblIssueStatus.setSolid(Color.GRAY)
                     viewHolder.lblIssueStatus.text = "C"
                     viewHolder.lblContent.text = context!!.resources.getString(R.string.issue_complete)
@@ -117,24 +117,24 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
                 else {
                     viewHolder.lblIssueStatus.setSolid("#EA6759")
                     viewHolder.lblIssueStatus.text = "U"
-                    viewHolder.lblContent.text = ga.comment
+                    viewHolder.lblContent.text = action.comment
                 }
 
                 viewHolder.lblFullName.visibility = View.VISIBLE
-                viewHolder.lblFullName.text = ga.fullName
+                viewHolder.lblFullName.text = action.fullName
             }
 
             "2" -> {
                 Glide.with(context!!)
-                    .load(LimClient.convertToUrl(ga.userPhoto))
+                    .load(LimClient.convertToUrl(action.userPhoto))
                     .error(R.drawable.ic_user_default)
                     .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.imgAvatar)
 
                 viewHolder.lblIssueStatus.visibility = View.GONE
                 viewHolder.lblFullName.visibility = View.VISIBLE
-                viewHolder.lblFullName.text = ga.fullName
-                viewHolder.lblContent.text = ga.comment
+                viewHolder.lblFullName.text = action.fullName
+                viewHolder.lblContent.text = action.comment
             }
         }
 

@@ -71,11 +71,11 @@ class IssueItemAdapter(_context: Context) : RecyclerView.Adapter<IssueItemAdapte
         if (index < 0)
             return
 
-        val ga = issues[index]
+        val issue = issues[index]
 
         // The badge letter and colour come from issue_status. Any code other than "0" to "3" shows
         // "U" in the same colour as "0".
-        when(ga.issue_status) {
+        when(issue.issue_status) {
             "0" -> {
                 viewHolder.txtIssueStatus.setSolid("#EA6759")
                 viewHolder.txtIssueStatus.text = "O"
@@ -99,19 +99,19 @@ class IssueItemAdapter(_context: Context) : RecyclerView.Adapter<IssueItemAdapte
         }
 
         // create_date holds "date time"
-        val create = ga.create_date.split(" ")
+        val create = issue.create_date.split(" ")
         // The string is split on every space, so "a b c" shows only "a" and "b". A value with no
         // space throws IndexOutOfBoundsException at create[1].
         viewHolder.txtCreateDate.text = create[0]
         viewHolder.txtCreateTime.text = create[1]
         // Route and device names are joined by one space, so an empty device name leaves a
         // trailing space.
-        viewHolder.txtRouteName.text = ga.route_name + " " + ga.device_name
-        viewHolder.txtIssueName.text = ga.content
+        viewHolder.txtRouteName.text = issue.route_name + " " + issue.device_name
+        viewHolder.txtIssueName.text = issue.content
 
         // Both branches set the typeface and the colour. Otherwise a recycled row would keep the
         // read or unread style of the previous issue.
-        if (ga.is_read) {
+        if (issue.is_read) {
             viewHolder.txtRouteName.setTypeface(Typeface.DEFAULT)
             viewHolder.txtIssueName.setTypeface(Typeface.DEFAULT)
 
@@ -126,8 +126,8 @@ class IssueItemAdapter(_context: Context) : RecyclerView.Adapter<IssueItemAdapte
             viewHolder.txtIssueName.setTextColor(Color.BLACK)
         }
 
-        viewHolder.txtLastAction.text = ga.last_action_type
-        viewHolder.txtLastActionDate.text = ga.last_action_date
+        viewHolder.txtLastAction.text = issue.last_action_type
+        viewHolder.txtLastActionDate.text = issue.last_action_date
 
         // The listener gets the position this row was bound at.
         viewHolder.itemView.setOnClickListener {

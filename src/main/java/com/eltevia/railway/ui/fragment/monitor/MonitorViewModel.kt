@@ -57,7 +57,7 @@ class MonitorViewModel : ViewModel(), OnDeviceStatusChangeListener,
     fun getDeviceByUser() {
         // Set synchronously, so this must be called on the main thread. Both callbacks clear it
         // with postValue.
-        MainViewModel.instance?.mutableLoaing?.value = true
+        MainViewModel.instance?.mutableLoading?.value = true
         val request = JSONObject().apply {
             put("method", "get_device_by_user")
         }
@@ -68,7 +68,7 @@ class MonitorViewModel : ViewModel(), OnDeviceStatusChangeListener,
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
-                    MainViewModel.instance?.mutableLoaing?.postValue(false)
+                    MainViewModel.instance?.mutableLoading?.postValue(false)
                     val json = jsonResponse.getJSONArray("devices").toString()
                     // Define Type for deserialization
                     val type = object : TypeToken<ArrayList<Device?>?>() {}.type
@@ -120,7 +120,7 @@ class MonitorViewModel : ViewModel(), OnDeviceStatusChangeListener,
 
                 override fun onError(code: String, message: String) {
                     super.onError(code, message)
-                    MainViewModel.instance?.mutableLoaing?.postValue(false)
+                    MainViewModel.instance?.mutableLoading?.postValue(false)
                 }
             }
         )
