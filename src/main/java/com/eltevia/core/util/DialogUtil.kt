@@ -63,7 +63,7 @@ class DialogUtil {
                 if (strResIdTitle != FLAG_RESOURCE_NULL) {
                     title = context.resources.getString(strResIdTitle)
                 } else {
-                    title = "LIM | ASSISTANCE SYSTEM"
+                    title = LimContext.app_title
                 }
                 // The tint spans the whole title, from 0 to title.length.
                 val ssb = SpannableString(title)
@@ -124,11 +124,11 @@ class DialogUtil {
         fun showInfoDialog(message: String, context: Context, callBack: DialogCallBack?) {
             val alertDialog = getAlertDialog(
                 context = context,
-                strResIdTitle = -1,
+                strResIdTitle = FLAG_RESOURCE_NULL,
                 pMessage = message,
                 strResIdPositiveButton = R.string.confirm_OK,
-                strResIdNegativeButton = -1,
-                strResIdNeutralButton = -1,
+                strResIdNegativeButton = FLAG_RESOURCE_NULL,
+                strResIdNeutralButton = FLAG_RESOURCE_NULL,
                 pCallBack=callBack
             )
             alertDialog.show()
@@ -141,11 +141,11 @@ class DialogUtil {
             val lMessage = context.getString(R.string.logout_confirm)
             val alertDialog = getAlertDialog(
                 context,
-                -1,
+                FLAG_RESOURCE_NULL,
                 lMessage,
                 R.string.confirm_OK,
                 R.string.confirm_cancel,
-                -1,
+                FLAG_RESOURCE_NULL,
                 callBack
             )
             alertDialog.show()
@@ -154,11 +154,11 @@ class DialogUtil {
         fun showConfirmDialog(message: String, context: Context, callBack: DialogCallBack?) {
             val alertDialog = getAlertDialog(
                 context,
-                -1,
+                FLAG_RESOURCE_NULL,
                 message,
                 R.string.confirm_OK,
                 R.string.confirm_cancel,
-                -1,
+                FLAG_RESOURCE_NULL,
                 callBack
             )
             alertDialog.show()

@@ -113,7 +113,7 @@ open class LimCallBackAdapter(_activity: AppCompatActivity) {
                             AlertDialog.BUTTON_POSITIVE -> {
                                 val intent = Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/details?id=com.eltevia.railway")
+                                    Uri.parse(LimContext.playStoreLink)
                                 )
                                 activity.startActivity(intent)
                             }

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.eltevia.core.data.UserOs
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.PERMISSION_SERVICE
 import org.json.JSONObject
 import java.lang.reflect.Type
 
@@ -40,7 +41,7 @@ class AuthPhoneViewModel : ViewModel() {
         var jsonRequest = JSONObject()
         jsonRequest.put("method", "on_load_auth_phone")
 
-        LimClient.sendRequest("PermissionService", jsonRequest,
+        LimClient.sendRequest(PERMISSION_SERVICE, jsonRequest,
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
@@ -75,7 +76,7 @@ class AuthPhoneViewModel : ViewModel() {
         // The id is sent and matched as Int, so an id outside Int range will not match.
         jsonRequest.put("user_os_id", osId.toInt())
 
-        LimClient.sendRequest("PermissionService", jsonRequest,
+        LimClient.sendRequest(PERMISSION_SERVICE, jsonRequest,
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
@@ -102,7 +103,7 @@ class AuthPhoneViewModel : ViewModel() {
         jsonRequest.put("method", "do_auth_phone")
         jsonRequest.put("verify_code", verifyCode)
 
-        LimClient.sendRequest("PermissionService", jsonRequest,
+        LimClient.sendRequest(PERMISSION_SERVICE, jsonRequest,
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)
@@ -133,7 +134,7 @@ class AuthPhoneViewModel : ViewModel() {
         jsonRequest.put("method", "get_auth_phone_verify_code")
         jsonRequest.put("phone", phone)
 
-        LimClient.sendRequest("PermissionService", jsonRequest,
+        LimClient.sendRequest(PERMISSION_SERVICE, jsonRequest,
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
                     super.onSuccess(jsonResponse)

@@ -10,6 +10,7 @@ import com.eltevia.core.data.Device
 import com.eltevia.core.data.Sensor
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.DEVICE_SERVICE
 import com.eltevia.core.util.LimRemoteWebSocket
 import com.eltevia.core.util.OnSensorDataListener
 import com.eltevia.railway.ui.fragment.monitor.MonitorViewModel
@@ -69,7 +70,7 @@ class DeviceDetailViewModel(_deviceId : Int, _deviceStatus: String?, _deviceActi
         params.put("method", "get_device_infor_by_id")
         params.put("device_id", deviceId)
 
-        LimClient.sendRequest("DeviceServices", params, object: LimCallBackAdapter(activity){
+        LimClient.sendRequest(DEVICE_SERVICE, params, object: LimCallBackAdapter(activity){
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
 

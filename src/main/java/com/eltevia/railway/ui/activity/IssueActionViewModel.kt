@@ -10,6 +10,7 @@ import com.eltevia.core.data.Issue
 import com.eltevia.core.data.IssueAction
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.ISSUE_SERVICE
 import org.json.JSONObject
 
 class IssueActionViewModel : ViewModel() {
@@ -38,7 +39,7 @@ class IssueActionViewModel : ViewModel() {
         body.put("method", "get_issue_detail")
         body.put("issue_id", issueId)
 
-        LimClient.sendRequest("IssueService", body, object :
+        LimClient.sendRequest(ISSUE_SERVICE, body, object :
             LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)

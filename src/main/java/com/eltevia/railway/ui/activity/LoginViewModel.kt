@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.PERMISSION_SERVICE
 import com.eltevia.core.util.LimMediaRemoteSocket
 import com.eltevia.core.util.LimRemoteWebSocket
 
@@ -74,7 +75,7 @@ class LoginViewModel: ViewModel() {
         params.put("device_model", Build.MODEL)
         params.put("device_product", Build.PRODUCT)
         params.put("device_manufacturer", Build.MANUFACTURER)
-        LimClient.sendRequest("PermissionService", params, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, params, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // Every key read below must be present. A get call throws JSONException on a

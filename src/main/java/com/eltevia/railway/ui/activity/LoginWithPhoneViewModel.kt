@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.PERMISSION_SERVICE
 import com.eltevia.core.util.LimMediaRemoteSocket
 import com.eltevia.core.util.LimRemoteWebSocket
 
@@ -37,7 +38,7 @@ class LoginWithPhoneViewModel : ViewModel() {
         val body = JSONObject()
         body.put("method", "login_with_phone")
         body.put("phone", phone)
-        LimClient.sendRequest("PermissionService", body, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, body, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 _stage.postValue(2)
@@ -62,22 +63,22 @@ class LoginWithPhoneViewModel : ViewModel() {
         // SDK levels 21 to 29 get a readable label. Any other level is sent as its number, for
         // example 33 becomes "33".
         when (Build.VERSION.SDK_INT) {
-            21 -> body.put("device_build", "Android 5 Lollipop")
-            22 -> body.put("device_build", "Android 5.1")
-            23 -> body.put("device_build", "Android 6 Marshmallow")
-            24 -> body.put("device_build", "Android 7 Nougat")
-            25 -> body.put("device_build", "Android 7.1 for Developers")
-            26 -> body.put("device_build", "Android 8 Oreo")
-            27 -> body.put("device_build", "Android 8.1")
-            28 -> body.put("device_build", "Android 9 Pie")
-            29 -> body.put("device_build", "Android 10 X")
+            Build.VERSION_CODES.LOLLIPOP -> body.put("device_build", "Android 5 Lollipop")
+            Build.VERSION_CODES.LOLLIPOP_MR1 -> body.put("device_build", "Android 5.1")
+            Build.VERSION_CODES.M -> body.put("device_build", "Android 6 Marshmallow")
+            Build.VERSION_CODES.N -> body.put("device_build", "Android 7 Nougat")
+            Build.VERSION_CODES.N_MR1 -> body.put("device_build", "Android 7.1 for Developers")
+            Build.VERSION_CODES.O -> body.put("device_build", "Android 8 Oreo")
+            Build.VERSION_CODES.O_MR1 -> body.put("device_build", "Android 8.1")
+            Build.VERSION_CODES.P -> body.put("device_build", "Android 9 Pie")
+            Build.VERSION_CODES.Q -> body.put("device_build", "Android 10 X")
             else -> body.put("device_build", Build.VERSION.SDK_INT.toString())
         }
         body.put("device_name", Build.DEVICE)
         body.put("device_model", Build.MODEL)
         body.put("device_product", Build.PRODUCT)
         body.put("device_manufacturer", Build.MANUFACTURER)
-        LimClient.sendRequest("PermissionService", body, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, body, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // Every value is stored before the init calls below, so those calls see the new

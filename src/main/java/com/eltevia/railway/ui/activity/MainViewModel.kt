@@ -10,6 +10,7 @@ import com.eltevia.core.data.UserInfo
 import com.eltevia.core.data.UserProfile
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.PERMISSION_SERVICE
 import org.json.JSONObject
 
 /**
@@ -64,7 +65,7 @@ class MainViewModel : ViewModel() {
         params.put("token", token)
 
         // No overrides, so success and error handling is left entirely to LimCallBackAdapter.
-        LimClient.sendRequest("PermissionService", params, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, params, object : LimCallBackAdapter(activity) {
 
         })
     }
@@ -75,7 +76,7 @@ class MainViewModel : ViewModel() {
         val params = JSONObject()
         params.put("method", "logout")
 
-        LimClient.sendRequest("PermissionService", params, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, params, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // postValue works from any thread, unlike the setValue used when loading starts.

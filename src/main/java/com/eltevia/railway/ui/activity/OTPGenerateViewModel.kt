@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.PERMISSION_SERVICE
 import org.json.JSONObject
 
 class OTPGenerateViewModel : ViewModel() {
@@ -23,7 +24,7 @@ class OTPGenerateViewModel : ViewModel() {
         val params = JSONObject()
         params.put("method", "on_generate_otp")
 
-        LimClient.sendRequest("PermissionService", params, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, params, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // A missing "otp_code" key throws JSONException.

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.PERMISSION_SERVICE
 import org.json.JSONObject
 
 /**
@@ -33,7 +34,7 @@ class PassWordChangeViewModel: ViewModel() {
         val request = JSONObject()
         request.put("method", "get_verify_code")
         request.put("phone", phone)
-        LimClient.sendRequest("PermissionService", request, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, request, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 _stage.postValue(2)
@@ -56,7 +57,7 @@ class PassWordChangeViewModel: ViewModel() {
         request.put("phone", phone)
         request.put("verify_code", verifyCode)
         request.put("new_password", newPassWord)
-        LimClient.sendRequest("PermissionService", request, object : LimCallBackAdapter(activity) {
+        LimClient.sendRequest(PERMISSION_SERVICE, request, object : LimCallBackAdapter(activity) {
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // The session user is removed before stage 3 closes the screen.

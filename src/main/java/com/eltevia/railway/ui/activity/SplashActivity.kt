@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import com.eltevia.core.util.DialogUtil
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.REQUEST_PERMISSION_PHONE_STATE
 import com.eltevia.core.util.LimMediaRemoteSocket
 import com.eltevia.core.util.LimRemoteWebSocket
 import com.eltevia.railway.R
@@ -49,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            671 -> {
+            REQUEST_PERMISSION_PHONE_STATE -> {
                 // An empty grantResults, as from a cancelled request, counts as a denial. A grant
                 // reruns initDevice, which schedules its own delayed navigation.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.eltevia.core.data.Contact
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.CHAT_SERVICE
 import org.json.JSONObject
 
 class ContactsViewModel : ViewModel() {
@@ -29,7 +30,7 @@ class ContactsViewModel : ViewModel() {
         var jsonRequest = JSONObject()
         jsonRequest.put("method", "load_contacts")
 
-        LimClient.sendRequest("ChatService", jsonRequest, object : LimCallBackAdapter(activity){
+        LimClient.sendRequest(CHAT_SERVICE, jsonRequest, object : LimCallBackAdapter(activity){
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 var str = jsonResponse.getJSONArray("contacts").toString()

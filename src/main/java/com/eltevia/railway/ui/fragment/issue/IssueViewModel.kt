@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.eltevia.core.data.Issue
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.ISSUE_SERVICE
 
 import org.json.JSONObject
 
@@ -33,7 +34,7 @@ class IssueViewModel : ViewModel() {
         _loading.value = true
         val params = JSONObject()
         params.put("method","get_user_issue")
-        LimClient.sendRequest("IssueService",params,object : LimCallBackAdapter(activity){
+        LimClient.sendRequest(ISSUE_SERVICE,params,object : LimCallBackAdapter(activity){
             override fun onSuccess(jsonResponse: JSONObject) {
                 super.onSuccess(jsonResponse)
                 // Throws if the response has no "issues" array.

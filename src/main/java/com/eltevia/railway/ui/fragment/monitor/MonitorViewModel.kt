@@ -10,6 +10,7 @@ import com.eltevia.core.data.Device
 import com.eltevia.core.data.Route
 import com.eltevia.core.util.LimCallBackAdapter
 import com.eltevia.core.util.LimClient
+import com.eltevia.core.util.LimContext.Companion.DEVICE_SERVICE
 import com.eltevia.core.util.LimRemoteWebSocket
 import com.eltevia.core.util.OnAnnounceSuccessListener
 import com.eltevia.core.util.OnDeviceActionStatusChangeListener
@@ -63,7 +64,7 @@ class MonitorViewModel : ViewModel(), OnDeviceStatusChangeListener,
         }
         // activity must be assigned before this call, or the lateinit access throws.
         LimClient.sendRequest(
-            "DeviceServices",
+            DEVICE_SERVICE,
             request,
             object : LimCallBackAdapter(activity) {
                 override fun onSuccess(jsonResponse: JSONObject) {
