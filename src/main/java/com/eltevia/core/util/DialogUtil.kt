@@ -85,21 +85,21 @@ class DialogUtil {
             if (strResIdPositiveButton != FLAG_RESOURCE_NULL) {
                 builder.setPositiveButton(strResIdPositiveButton) { di, which ->
                     if (pCallBack != null) {
-                        pCallBack!!.onClickDialog(di, AlertDialog.BUTTON_POSITIVE)
+                        pCallBack.onClickDialog(di, AlertDialog.BUTTON_POSITIVE)
                     }
                 }
             }
             if (strResIdNeutralButton != FLAG_RESOURCE_NULL) {
                 builder.setNeutralButton(strResIdNeutralButton) { di, which ->
                     if (pCallBack != null) {
-                        pCallBack!!.onClickDialog(di, AlertDialog.BUTTON_NEUTRAL)
+                        pCallBack.onClickDialog(di, AlertDialog.BUTTON_NEUTRAL)
                     }
                 }
             }
             if (strResIdNegativeButton != FLAG_RESOURCE_NULL) {
                 builder.setNegativeButton(strResIdNegativeButton) { di, which ->
                     if (pCallBack != null) {
-                        pCallBack!!.onClickDialog(di, AlertDialog.BUTTON_NEGATIVE)
+                        pCallBack.onClickDialog(di, AlertDialog.BUTTON_NEGATIVE)
                     }
                 }
             }

@@ -84,7 +84,7 @@ class LimClient {
          */
         fun configSSL(context: Context) {
             // Older Android versions get the bundled server certificate as trust anchor
-            if (baseUrl.indexOf("https", 0, false) == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (baseUrl.startsWith("https") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Thread {
                     val inputStream = context.resources.openRawResource(R.raw.vnclouds_certificate)
                     val certificateFactory = CertificateFactory.getInstance("X.509")
@@ -143,7 +143,7 @@ class LimClient {
                 .readTimeout(15000, TimeUnit.MILLISECONDS)
             // Every request gets JSON headers plus the stored device id and token. They are read
             // again on each call, so a new login takes effect without rebuilding the client.
-            clientBuilder.addInterceptor(Interceptor.invoke { chain ->
+            clientBuilder.addInterceptor(Interceptor { chain ->
                 var request = chain.request()
                 val newRequestBuilder = request.newBuilder()
                 newRequestBuilder.header("Accept", "application/json")
@@ -159,13 +159,13 @@ class LimClient {
 
             // Same condition as configSSL. This branch relies on the trust managers that configSSL
             // stores; configSSL builds the client again once they are there.
-            if (baseUrl.indexOf("https", 0, false) == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (baseUrl.startsWith("https") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
                 // Client and server checks go to the first X509TrustManager taken from the bundled
                 // store.
                 clientBuilder.sslSocketFactory(sslSocketFactory, object : X509TrustManager {
                     override fun checkClientTrusted(chains: Array<out X509Certificate>, authType: String) {
-                        for (tr in trustManagers ?: throw NullPointerException()) {
+                        for (tr in trustManagers!!) {
                             if (tr is X509TrustManager) {
                                 tr.checkClientTrusted(chains, authType)
                                 break
@@ -174,7 +174,7 @@ class LimClient {
                     }
 
                     override fun checkServerTrusted(chains: Array<out X509Certificate>, authType: String) {
-                        for (tr in trustManagers ?: throw NullPointerException()) {
+                        for (tr in trustManagers!!) {
                             try {
                                 if (tr is X509TrustManager) {
                                     tr.checkServerTrusted(chains, authType)
@@ -189,7 +189,7 @@ class LimClient {
                     // Collects the issuers of every X509TrustManager, not only the first.
                     override fun getAcceptedIssuers(): Array<X509Certificate> {
                         val certificates = ArrayList<X509Certificate>()
-                        for (tr in trustManagers ?: throw NullPointerException()) {
+                        for (tr in trustManagers!!) {
                             if (tr is X509TrustManager) certificates.addAll(tr.acceptedIssuers.asList())
                         }
                         return certificates.toTypedArray()
@@ -246,7 +246,7 @@ class LimClient {
                         } catch (e: JSONException) {
                             // This handles a body that is not JSON, or one missing "handle",
                             // "code" or "message".
-                            adapter.onError("JSON-APP-ERR", e.message ?: throw NullPointerException())
+                            adapter.onError("JSON-APP-ERR", e.message!!)
                         }
                     }
                 })
@@ -264,8 +264,8 @@ class LimClient {
             put("routes", null)
             put("servers", null)
             isLogin = false
-            LimRemoteWebSocket.Companion.stopAll()
-            LimMediaRemoteSocket.Companion.stopAll()
+            LimRemoteWebSocket.stopAll()
+            LimMediaRemoteSocket.stopAll()
         }
 
         fun convertToUrl(link: String): String {

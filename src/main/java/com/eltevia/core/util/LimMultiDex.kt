@@ -14,11 +14,11 @@ class LimMultiDex : MultiDexApplication() {
      * code.
      */
     override fun onCreate() {
-        MultiDex.install(this@LimMultiDex)
+        MultiDex.install(this)
         super.onCreate()
         // Must be assigned before any LimClient get or put, since both read this field.
         preferences = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE)
 
-        LimClient.configSSL(this@LimMultiDex.applicationContext)
+        LimClient.configSSL(applicationContext)
     }
 }

@@ -137,7 +137,7 @@ class AuthPhoneActivity : AppCompatActivity() {
                     return
                 }
                 DialogUtil.showConfirmDialog(
-                    resources.getString(R.string.logout_user_os_confirm) + " " + (userOsItemAdapter.listUserOs[position] as UserOs).device_name,
+                    resources.getString(R.string.logout_user_os_confirm) + " " + userOsItemAdapter.listUserOs[position].device_name,
                     this@AuthPhoneActivity,
                     object : DialogUtil.DialogCallBack {
                         override fun onClickDialog(pAlertDialog: DialogInterface, pDialogType: Int) {

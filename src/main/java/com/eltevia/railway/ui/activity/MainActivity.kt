@@ -27,8 +27,6 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.eltevia.core.data.Device
-import com.eltevia.core.data.UserInfo
-import com.eltevia.core.data.UserProfile
 import com.eltevia.core.util.DialogUtil
 import com.eltevia.core.util.LimClient
 import com.eltevia.railway.R
@@ -81,17 +79,17 @@ class MainActivity : AppCompatActivity() {
         leftMenu = findViewById(R.id.left_menu)
         val headerView = leftMenu.getHeaderView(0)
         imgUserPhoto = headerView.findViewById(R.id.img_user_photo)
-        txtFullName = headerView.findViewById(R.id.txt_full_name) as TextView
-        txtEmail = headerView.findViewById(R.id.txt_email) as TextView
-        txtPhone = headerView.findViewById(R.id.txt_phone) as TextView
+        txtFullName = headerView.findViewById(R.id.txt_full_name)
+        txtEmail = headerView.findViewById(R.id.txt_email)
+        txtPhone = headerView.findViewById(R.id.txt_phone)
 
         val menuItem = leftMenu.menu.findItem(R.id.item_statistical)
         // item_statistical must declare an action view in the menu, or the lookups below fail.
         val actionView = menuItem.actionView
-        txtNumGood = actionView.findViewById(R.id.txt_num_good) as TextView
-        txtNumAlarm = actionView.findViewById(R.id.txt_num_alarm) as TextView
-        txtNumWarning = actionView.findViewById(R.id.txt_num_warning) as TextView
-        txtNumDisconnect = actionView.findViewById(R.id.txt_num_disconnect) as TextView
+        txtNumGood = actionView.findViewById(R.id.txt_num_good)
+        txtNumAlarm = actionView.findViewById(R.id.txt_num_alarm)
+        txtNumWarning = actionView.findViewById(R.id.txt_num_warning)
+        txtNumDisconnect = actionView.findViewById(R.id.txt_num_disconnect)
         btnToggle = findViewById(R.id.btn_toggle)
         progressBarHolder = findViewById(R.id.progressBarHolder)
 
@@ -125,7 +123,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initListener() {
-        leftMenu.setNavigationItemSelectedListener { it ->
+        leftMenu.setNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.nav_auth_phone -> {
                     // Results not listed below, such as an unknown or update-required status, do
@@ -197,8 +195,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.profile.observe(this, Observer {
-            val profile = it as UserProfile
+        viewModel.profile.observe(this, Observer { profile ->
             // A null photo shows the default icon, and a failed load falls back to the same icon.
             if (profile.userPhoto != null) {
                 Glide.with(this).load(LimClient.convertToUrl(profile.userPhoto!!))
@@ -210,18 +207,14 @@ class MainActivity : AppCompatActivity() {
             txtPhone.text = profile.phone
         })
 
-        viewModel.info.observe(this, Observer {
-            val userInfo = it as UserInfo
+        viewModel.info.observe(this, Observer { userInfo ->
             // For example, "Ana" and "Le" become "ANA LE". Upper-casing uses the device's default
             // locale.
             txtFullName.text = "${userInfo.firstName} ${userInfo.lastName}".toUpperCase()
             txtEmail.text = userInfo.email
         })
 
-        viewModel.listDevice.observe(this, Observer {
-            // The casts assume the LiveData holds an ArrayList of Device; any other type throws
-            // here.
-            val list = it as ArrayList<Device>
+        viewModel.listDevice.observe(this, Observer { list ->
             val status = getNumberStatus(list)
             // Indexes follow getNumberStatus: 0 good, 1 alarm, 2 warning, 3 disconnect.
             txtNumGood.text = status[0].toString()

@@ -64,13 +64,11 @@ class IssueActionItemAdapter(_context: Context) : RecyclerView.Adapter<IssueActi
     }
 
     override fun onBindViewHolder(viewHolder: IssueActionItemAdapter.IssueItemViewHolder, position: Int) {
-        val index = position
-
         // A negative position leaves the row unbound.
-        if (index < 0)
+        if (position < 0)
             return
 
-        val action = actions[index]
+        val action = actions[position]
         viewHolder.lblCreateDate.text = action.createDate
 
         // Rows are recycled, so each branch sets the visibility of both the badge and the name

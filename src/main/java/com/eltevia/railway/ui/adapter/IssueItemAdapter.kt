@@ -66,12 +66,10 @@ class IssueItemAdapter(_context: Context) : RecyclerView.Adapter<IssueItemAdapte
 
     override fun onBindViewHolder(viewHolder: IssueItemViewHolder, position: Int) {
 
-        val index = position
-
-        if (index < 0)
+        if (position < 0)
             return
 
-        val issue = issues[index]
+        val issue = issues[position]
 
         // The badge letter and colour come from issue_status. Any code other than "0" to "3" shows
         // "U" in the same colour as "0".

@@ -81,17 +81,16 @@ class SensorItemAdapter (_context: Context) : RecyclerView.Adapter<RecyclerView.
 
         // Header rows get no binding.
         if (viewHolder is ViewHolder) {
-            val vh : ViewHolder = viewHolder
-            vh.txtSensorName.text = sensor.name
-            vh.txtSensorValue.text = sensor.displayValue
+            viewHolder.txtSensorName.text = sensor.name
+            viewHolder.txtSensorValue.text = sensor.displayValue
 
             // Every branch sets a colour, so a recycled row never keeps the previous sensor's
             // colour. Unknown status codes get colorGray4.
             when (sensor.displayStatus) {
-                "0" -> vh.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorGray1))
-                "1" -> vh.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorGreen))
-                "2" -> vh.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorRed))
-                else -> vh.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorGray4))
+                "0" -> viewHolder.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorGray1))
+                "1" -> viewHolder.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorGreen))
+                "2" -> viewHolder.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorRed))
+                else -> viewHolder.txtSensorValue.setTextColor(ContextCompat.getColor(context!!, R.color.colorGray4))
             }
         }
     }

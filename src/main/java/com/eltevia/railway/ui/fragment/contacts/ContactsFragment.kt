@@ -55,8 +55,7 @@ class ContactsFragment : Fragment(){
                 viewModel.loadContacts()
             }
         })
-        val context = view.context
-        val layoutManager = LinearLayoutManager(context)
+        val layoutManager = LinearLayoutManager(view.context)
         contactsItemAdapter = ContactsItemAdapter(view.context)
         recycleContacts = view.findViewById(R.id.recycle_contacts)
         recycleContacts.layoutManager = layoutManager

@@ -52,7 +52,7 @@ class MonitorFragment : Fragment(){
         // spans, while every other device takes 1 span.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if ((deviceItemAdapter.devices[position] as Device).id == 0) {
+                return if (deviceItemAdapter.devices[position].id == 0) {
                     5  // Header chiếm 5 span
                 } else {
                     1  // Các item khác chỉ 1 span

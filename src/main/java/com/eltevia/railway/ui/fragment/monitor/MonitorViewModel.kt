@@ -44,9 +44,9 @@ class MonitorViewModel : ViewModel(), OnDeviceStatusChangeListener,
 
     init {
         listDevice = _listDevice
-        LimRemoteWebSocket.onDeviceStatusChangeListener = this@MonitorViewModel
-        LimRemoteWebSocket.onDeviceActionStatusChangeListener = this@MonitorViewModel
-        LimRemoteWebSocket.onAnnounceSuccessListener = this@MonitorViewModel
+        LimRemoteWebSocket.onDeviceStatusChangeListener = this
+        LimRemoteWebSocket.onDeviceActionStatusChangeListener = this
+        LimRemoteWebSocket.onAnnounceSuccessListener = this
 
         _deviceStatusChange = MutableLiveData()
         deviceStatusChange = _deviceStatusChange
