@@ -46,7 +46,7 @@ class LimRemoteWebSocket {
         }
         private fun initWebSocket(server: Server) : WebSocket {
             val client = OkHttpClient();
-            val wsUrl = if(server.isSSL) "wss://${server.domain}:${server.wsPort}" else if (!server.isSSL) "ws://${server.domain}:${server.wsPort}" else "";
+            val wsUrl = if(server.isSSL) "wss://${server.domain}:${server.wsPort}" else "ws://${server.domain}:${server.wsPort}";
             return client.newWebSocket(Request.Builder().url(wsUrl).build(),object :
                 LimRemoteWebSocketListener(server) {
                 @Throws(JSONException::class)

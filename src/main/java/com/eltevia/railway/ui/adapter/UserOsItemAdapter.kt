@@ -93,9 +93,5 @@ class UserOsItemAdapter(private var context: Context): RecyclerView.Adapter<User
         viewHolder.btnLogOut.setOnClickListener {
             onLogOutOsListener?.onLogOutOs(position)
         }
-
-        viewHolder.btnLogOut.setOnClickListener {
-            onLogOutOsListener?.onLogOutOs(position)
-        }
     }
 }
